@@ -10,6 +10,7 @@ if [ ! -f aar/$expo ]; then
 fi
 rm -rf lib gen
 mkdir -p gen classes lib
+packages= sources=
 for aar in aar/*.aar; do
   dir=lib/$(basename "$aar" .aar)
   unzip -qo "$aar" classes.jar AndroidManifest.xml 'res/*' -d "$dir" 2>/dev/null || true

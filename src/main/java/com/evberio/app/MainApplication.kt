@@ -21,7 +21,7 @@ class MainApplication : Application(), ReactApplication {
         // The bundled JS runs; there is no Metro server here.
         override fun getUseDeveloperSupport() = false
 
-        // As MainActivity's delegate is.
+        // MainActivity's delegate runs the new architecture too.
         override val isNewArchEnabled = true
       }
 
